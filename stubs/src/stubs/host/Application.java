@@ -1,5 +1,5 @@
 // Stand-in for the host product, the 3D application that loads the plug-in (not available here): it runs the Eclipse
-// workbench with a menu bar holding the "window" menu (with Preferences), and owns the 3D view's camera, registered
+// workbench with a menu bar holding the "window" menu (Preferences: plugin.xml), and owns the 3D view's camera, registered
 // as HIDTargetManager's navigation target, which prints where each navigation puts it.
 package stubs.host;
 
@@ -10,7 +10,6 @@ import org.corebounce.ui.hid.ITargetCameraNavigation;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.jface.action.GroupMarker;
-import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.swt.widgets.Display;
@@ -18,7 +17,6 @@ import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IPerspectiveFactory;
 import org.eclipse.ui.IWorkbenchActionConstants;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.application.ActionBarAdvisor;
 import org.eclipse.ui.application.IActionBarConfigurer;
 import org.eclipse.ui.application.IWorkbenchWindowConfigurer;
@@ -68,9 +66,6 @@ public class Application implements IApplication, IPerspectiveFactory {
 								protected void fillMenuBar(IMenuManager menuBar) {
 									MenuManager window = new MenuManager("&Window", IWorkbenchActionConstants.M_WINDOW);
 									window.add(new GroupMarker(IWorkbenchActionConstants.MB_ADDITIONS));
-									IAction preferences = ActionFactory.PREFERENCES.create(bars.getWindowConfigurer().getWindow());
-									register(preferences);
-									window.add(preferences);
 									menuBar.add(window);
 								}
 							};

@@ -17,7 +17,7 @@ import org.eclipse.ui.keys.IBindingService;
 
 /** Owns the binding model of the preference page and the shared binding backend. */
 public class ButtonController {
-	private static BindingManager backend;
+	static BindingManager backend;
 	private final List<IPropertyChangeListener> listeners = new ArrayList<>();
 	private BindingModel model;
 
