@@ -58,9 +58,8 @@ public class AdaptableHelper {
 		}
 
 		public void trySet(Object value) {
-			Class<?> t = getType();
-			if (value instanceof Number n)
-				value = t == float.class ? (Object) n.floatValue() : t == double.class ? (Object) n.doubleValue() : t == int.class ? (Object) n.intValue() : n;
+			if (value instanceof Number n && getType() == float.class)
+				value = n.floatValue();
 			invoke(setter, value);
 			for (Runnable r : listeners)
 				if (EXE.isSWTThread())
