@@ -1,6 +1,7 @@
 package com.talmetra.driver.spacenavigator;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -501,6 +502,7 @@ public class SpaceNavigatorFrontend extends AdaptableHelper implements IHIDDrive
 				bindingManager.removeBinding(binding);
 			}
 		}
+		Arrays.fill(commands, null);
 		for (ButtonBinding binding : selectedHardware.getDefaultBindings(bindingManager)) {
 			bindingManager.addBinding(binding);
 			setMapping(binding.getButton(), binding.getParameterizedCommand());

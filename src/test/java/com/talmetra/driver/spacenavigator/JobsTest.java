@@ -208,8 +208,11 @@ public class JobsTest {
 		dialog = openPage();
 		answer(I18N.RESTORE_BUTTON_DEFAULTS.value(), "OK");
 		frontend().setMapping(SiButton.BUTTON_PLUS, frontend().commands[SiButton.BUTTON_MINUS.ordinal()]);
+		frontend().setMapping(SiButton.BUTTON_ESC, frontend().commands[SiButton.BUTTON_MINUS.ordinal()]);
 		pressButton(dialog.getShell(), "Restore Defaults");
 		assertEquals(.25f, frontend().getTrackSpeed(), 0);
+		assertNull(frontend().commands[SiButton.BUTTON_ESC.ordinal()]);
+		assertEquals("", Activator.getDefault().getPreferenceStore().getString(SiButton.BUTTON_ESC.name()));
 		assertEquals(CMD + "incSpeed", frontend().commands[SiButton.BUTTON_PLUS.ordinal()].getId());
 		frontend().setMapping(SiButton.BUTTON_PLUS, frontend().commands[SiButton.BUTTON_MINUS.ordinal()]);
 		pressButton(dialog.getShell(), "Apply and Close");
