@@ -16,15 +16,15 @@ public enum I18N {
 	OVERALL_SPEED("Overall Speed"),
 	NEW_BUTTON_BINDING("New Button Binding"),
 	RESTORE_BUTTON_DEFAULTS("Restore Button Defaults"),
-	frontend_getSelectedHardware_getName_COMMAND_AND_CAMERA_MAPPING("{0} Command and Camera Mapping"),
+	COMMAND_AND_CAMERA_MAPPING("{0} Command and Camera Mapping"),
 	IN_ORDER_TO_BIND_A_COMMAND_TO_A_BUTTON_SELECT_THE_COMMAND_BELOW_AND_PRESS_THE_DESIRED_BUTTON_ON_THE_NAVIGATION_DEVICE(
 			"In order to bind a command to a button, select the command below and press the desired button on the navigation device."),
-	MULTIPLE_DEVICES_DETECTED_CONFIGURATION_SHOWN_FOR_frontend_getSelectedHardware_getName_ID_Long_toHexString_frontend_getSelectedHardware_getDevID_toUpperCase(
+	MULTIPLE_DEVICES_DETECTED_CONFIGURATION_SHOWN_FOR(
 			"Multiple devices detected. Configuration shown for {0} (ID {1})."),
-	NO_NAVIGATION_DEVICE_DETECTED_CONNECT_YOUR_NAVIGATION_DEVICE_AND_RESTART_AppName_APP_NAME(
+	NO_NAVIGATION_DEVICE_DETECTED_CONNECT_YOUR_NAVIGATION_DEVICE_AND_RESTART(
 			"No navigation device detected. Connect your navigation device and restart {0}."),
-	PROBLEM_RETRIEVING_IMAGE_FOR_A_COMMAND_commandId("Problem retrieving image for a command: {0}"),
-	THE_COMMAND_capture_getName_capture_getDescription_IS_NOW_ASSIGNED_TO_BUTTON_button(
+	PROBLEM_RETRIEVING_IMAGE_FOR_A_COMMAND("Problem retrieving image for a command: {0}"),
+	THE_COMMAND_IS_NOW_ASSIGNED_TO_BUTTON(
 			"The command {0} ({1}) is now assigned to button {2}."),
 	THIS_WILL_RESTORE_ALL_BUTTONS_TO_THE_DEFAULT_SETTINGS_AND_REMOVE_ANY_USER_CHANGES_ARE_YOU_SURE_YOU_WANT_TO_DO_THIS(
 			"This will restore all buttons to the default settings and remove any user changes. Are you sure you want to do this?");

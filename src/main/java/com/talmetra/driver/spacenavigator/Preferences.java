@@ -138,12 +138,12 @@ public class Preferences extends PreferencePage implements IWorkbenchPreferenceP
 			composite2.setLayout(layout);
 			GridData data = new GridData(GridData.FILL_BOTH);
 			composite2.setLayoutData(data);
-			composite2.setText(I18N.frontend_getSelectedHardware_getName_COMMAND_AND_CAMERA_MAPPING.value(frontend.getSelectedHardware().getName()));
+			composite2.setText(I18N.COMMAND_AND_CAMERA_MAPPING.value(frontend.getSelectedHardware().getName()));
 
 
 			if (frontend.getHardware().isEmpty()) {
 				CLabel infoLabel = new CLabel(composite2, SWT.NONE);
-				infoLabel.setText(I18N.NO_NAVIGATION_DEVICE_DETECTED_CONNECT_YOUR_NAVIGATION_DEVICE_AND_RESTART_AppName_APP_NAME.value("CityEngine"));
+				infoLabel.setText(I18N.NO_NAVIGATION_DEVICE_DETECTED_CONNECT_YOUR_NAVIGATION_DEVICE_AND_RESTART.value("CityEngine"));
 				infoLabel.setImage(ImageRegistry.getPluginImage(Activator.ID, "/icons/info.png"));
 				infoLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL, SWT.DEFAULT, true, false, 3, 1));
 
@@ -482,7 +482,7 @@ public class Preferences extends PreferencePage implements IWorkbenchPreferenceP
 			SpaceNavigatorFrontend frontend = (SpaceNavigatorFrontend)HIDTargetManager.getDefault().getFirstDriver(SpaceNavigatorFrontend.class);
 			if (frontend != null && frontend.getHardware().size() > 1) {
 				MessageDialog.open(MessageDialog.INFORMATION, this.getShell(), this.getTitle(),
-						I18N.MULTIPLE_DEVICES_DETECTED_CONFIGURATION_SHOWN_FOR_frontend_getSelectedHardware_getName_ID_Long_toHexString_frontend_getSelectedHardware_getDevID_toUpperCase.value(frontend.getSelectedHardware().getName(), Long.toHexString(frontend.getSelectedHardware().getDevID()).toUpperCase()), SWT.SHEET);
+						I18N.MULTIPLE_DEVICES_DETECTED_CONFIGURATION_SHOWN_FOR.value(frontend.getSelectedHardware().getName(), Long.toHexString(frontend.getSelectedHardware().getDevID()).toUpperCase()), SWT.SHEET);
 			}
 			// remove bindings from tree viewer input
 			BindingManager manager = ButtonController.loadModelBackend(WorkbenchUtilities.getWorkbench());
@@ -674,7 +674,7 @@ public class Preferences extends PreferencePage implements IWorkbenchPreferenceP
 				try {
 					return localResourceManager.createImage(imageDescriptor);
 				} catch (DeviceResourceException e) {
-					String message = I18N.PROBLEM_RETRIEVING_IMAGE_FOR_A_COMMAND_commandId.value(id);
+					String message = I18N.PROBLEM_RETRIEVING_IMAGE_FOR_A_COMMAND.value(id);
 					Log.log(IStatus.ERROR, Activator.ID, message, e);
 					return null;
 				}

@@ -400,7 +400,7 @@ public class SpaceNavigatorFrontend extends AdaptableHelper implements IHIDDrive
 					ModelElement capture1 = capture;
 					capture = null;
 					new MessageDialog(null, I18N.NEW_BUTTON_BINDING.value(), null,
-							I18N.THE_COMMAND_capture_getName_capture_getDescription_IS_NOW_ASSIGNED_TO_BUTTON_button.value(
+							I18N.THE_COMMAND_IS_NOW_ASSIGNED_TO_BUTTON.value(
 									capture1.getName(), capture1.getDescription(), button),
 							MessageDialog.INFORMATION, new String[] { I18N.OK.value() }, 0).open();
 					Binding[] bindings = bindingManager.getBindings();
