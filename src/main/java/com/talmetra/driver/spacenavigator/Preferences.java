@@ -116,7 +116,7 @@ public class Preferences extends PreferencePage implements IWorkbenchPreferenceP
 
 		filteredTree.get().getViewer().setInput(buttonController.getBindingModel());
 
-		SpaceNavigatorFrontend frontend = (SpaceNavigatorFrontend)HIDTargetManager.getDefault().getFirstDriver(SpaceNavigatorFrontend.class);
+		SpaceNavigatorFrontend frontend = HIDTargetManager.getDefault().getFirstDriver(SpaceNavigatorFrontend.class);
 
 		// remember the current settings so that cancel can restore them
 		if (frontend != null) {
@@ -479,7 +479,7 @@ public class Preferences extends PreferencePage implements IWorkbenchPreferenceP
 		super.setVisible(visible);
 		if (visible) {
 
-			SpaceNavigatorFrontend frontend = (SpaceNavigatorFrontend)HIDTargetManager.getDefault().getFirstDriver(SpaceNavigatorFrontend.class);
+			SpaceNavigatorFrontend frontend = HIDTargetManager.getDefault().getFirstDriver(SpaceNavigatorFrontend.class);
 			if (frontend != null && frontend.getHardware().size() > 1) {
 				MessageDialog.open(MessageDialog.INFORMATION, this.getShell(), this.getTitle(),
 						I18N.MULTIPLE_DEVICES_DETECTED_CONFIGURATION_SHOWN_FOR.value(frontend.getSelectedHardware().getName(), Long.toHexString(frontend.getSelectedHardware().getDevID()).toUpperCase()), SWT.SHEET);
@@ -559,7 +559,7 @@ public class Preferences extends PreferencePage implements IWorkbenchPreferenceP
 		public final int compare(Viewer viewer, Object e1, Object e2) {
 
 			int rc = 0;
-			for (int column : (int[])sortColumns.toSimpleArray()) {
+			for (int column : sortColumns.toSimpleArray()) {
 				rc = compareColumn(viewer, e1, e2, column);
 				if (rc != 0) {
 					break;

@@ -276,7 +276,7 @@ public class SpaceNavigatorFrontend extends AdaptableHelper implements IHIDDrive
 			}
 
 			targetManager.requestCameraNavigation(SpaceNavigatorFrontend.this,
-					org.corebounce.ui.hid.HIDTargetManager.DEFAULT_TIMEOUT_MS)
+					HIDTargetManager.DEFAULT_TIMEOUT_MS)
 					.navigate(currentNavigationMode, tx, ty, tz, rx, ry, rz, false);
 		}
 	};
