@@ -331,9 +331,9 @@ public class Preferences extends PreferencePage implements IWorkbenchPreferenceP
 
 		// Apply widths for columns
 		TreeColumn[] columns = viewer.getTree().getColumns();
-		columns[0].setWidth(240);
-		columns[1].setWidth(130);
-		columns[2].setWidth(130);
+		columns[COMMAND_NAME_COLUMN].setWidth(240);
+		columns[BUTTON_COLUMN].setWidth(130);
+		columns[CATEGORY_COLUMN].setWidth(130);
 
 		// notify model on selection change
 		viewer.addSelectionChangedListener(new ISelectionChangedListener() {
@@ -632,7 +632,7 @@ public class Preferences extends PreferencePage implements IWorkbenchPreferenceP
 		 */
 		@Override
 		public String getText(Object element) {
-			String text = getColumnText(element, 0);
+			String text = getColumnText(element, COMMAND_NAME_COLUMN);
 			if (text == null)
 				text = super.getText(element);
 			StringBuffer buffer = new StringBuffer(text);
@@ -648,12 +648,12 @@ public class Preferences extends PreferencePage implements IWorkbenchPreferenceP
 		public String getColumnText(Object element, int columnIndex) {
 			BindingElement bindingElement = (BindingElement)element;
 			switch (columnIndex) {
-			case 0:
+			case COMMAND_NAME_COLUMN:
 				return bindingElement.getName();
-			case 1:
+			case BUTTON_COLUMN:
 				TriggerSequence triggerSequence = bindingElement.getTriggerSequence();
 				return triggerSequence == null ? "" : triggerSequence.format();
-			case 2:
+			case CATEGORY_COLUMN:
 				return bindingElement.getCategory();
 			default:
 				return null;
@@ -665,7 +665,7 @@ public class Preferences extends PreferencePage implements IWorkbenchPreferenceP
 			BindingElement bindingElement = (BindingElement)element;
 
 			switch (columnIndex) {
-			case 0:
+			case COMMAND_NAME_COLUMN:
 				String id = bindingElement.getId();
 				ImageDescriptor imageDescriptor = commandImageService.getImageDescriptor(id);
 				if (imageDescriptor == null) {

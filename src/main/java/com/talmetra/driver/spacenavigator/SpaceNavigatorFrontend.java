@@ -440,8 +440,8 @@ public class SpaceNavigatorFrontend extends AdaptableHelper implements IHIDDrive
 		ev.type = keyDown ? SWT.KeyDown : SWT.KeyUp;
 		switch (button) {
 		case BUTTON_ESC:
-			ev.character = (char) 27;
-			ev.keyCode = 27;
+			ev.character = SWT.ESC;
+			ev.keyCode = SWT.ESC;
 			break;
 		case BUTTON_CTRL:
 			ev.keyCode = SWT.CTRL;

@@ -21,7 +21,7 @@ public abstract class NavigationModeCommand extends AbstractHandler {
 	 */
 	public Object execute(ExecutionEvent event) throws ExecutionException {
 		for (SpaceNavigatorFrontend frontend : HIDTargetManager.getDefault().getDrivers(SpaceNavigatorFrontend.class)) {
-			frontend.getFieldInfo("Navigation Mode").trySet(navigationMode);
+			frontend.getFieldInfo(SpaceNavigatorFrontend.F_NAVIGATION_MODE).trySet(navigationMode);
 		}
 		return null;
 	}

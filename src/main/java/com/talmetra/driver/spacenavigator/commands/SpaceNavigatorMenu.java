@@ -77,8 +77,8 @@ public class SpaceNavigatorMenu extends ContributionItem {
 
 		final Menu popup = new Menu(shell, style);
 
-		((BooleanAdapter)frontend.getFieldInfo("Rotate").getAdapter()).register(createItem(popup, "Rotate", SWT.CHECK));
-		((BooleanAdapter)frontend.getFieldInfo("Pan/Zoom").getAdapter()).register(createItem(popup, "Pan/Zoom", SWT.CHECK));
+		((BooleanAdapter)frontend.getFieldInfo(SpaceNavigatorFrontend.F_ROTATE).getAdapter()).register(createItem(popup, "Rotate", SWT.CHECK));
+		((BooleanAdapter)frontend.getFieldInfo(SpaceNavigatorFrontend.F_PAN_ZOOM).getAdapter()).register(createItem(popup, "Pan/Zoom", SWT.CHECK));
 		createItem(popup, null, SWT.SEPARATOR);
 
 		// Speed
@@ -125,30 +125,30 @@ public class SpaceNavigatorMenu extends ContributionItem {
 	}
 
 	public static void setSpeedSlow(final SpaceNavigatorFrontend frontend) {
-		frontend.getFieldInfo("Translation Speed").trySet(NumberUtilities.valueOf(0.25f));
-		frontend.getFieldInfo("Rotational Speed").trySet(NumberUtilities.valueOf(0.25f));
+		frontend.getFieldInfo(SpaceNavigatorFrontend.F_TRACK_SPEED).trySet(NumberUtilities.valueOf(0.25f));
+		frontend.getFieldInfo(SpaceNavigatorFrontend.F_ROT_SPEED).trySet(NumberUtilities.valueOf(0.25f));
 	}
 
 	public static void setSpeedMid(final SpaceNavigatorFrontend frontend) {
-		frontend.getFieldInfo("Translation Speed").trySet(NumberUtilities.valueOf(0.8f));
-		frontend.getFieldInfo("Rotational Speed").trySet(NumberUtilities.valueOf(0.8f));
+		frontend.getFieldInfo(SpaceNavigatorFrontend.F_TRACK_SPEED).trySet(NumberUtilities.valueOf(0.8f));
+		frontend.getFieldInfo(SpaceNavigatorFrontend.F_ROT_SPEED).trySet(NumberUtilities.valueOf(0.8f));
 	}
 
 	public static void setSpeedFast(final SpaceNavigatorFrontend frontend) {
-		frontend.getFieldInfo("Translation Speed").trySet(NumberUtilities.valueOf(4.0f));
-		frontend.getFieldInfo("Rotational Speed").trySet(NumberUtilities.valueOf(4.0f));
+		frontend.getFieldInfo(SpaceNavigatorFrontend.F_TRACK_SPEED).trySet(NumberUtilities.valueOf(4.0f));
+		frontend.getFieldInfo(SpaceNavigatorFrontend.F_ROT_SPEED).trySet(NumberUtilities.valueOf(4.0f));
 	}
 
 	public static void setModeCamera(final SpaceNavigatorFrontend frontend) {
-		frontend.getFieldInfo("Navigation Mode").trySet(NavigationMode.CAMERA);
+		frontend.getFieldInfo(SpaceNavigatorFrontend.F_NAVIGATION_MODE).trySet(NavigationMode.CAMERA);
 	}
 
 	public static void setModeObject(final SpaceNavigatorFrontend frontend) {
-		frontend.getFieldInfo("Navigation Mode").trySet(NavigationMode.OBJECT);
+		frontend.getFieldInfo(SpaceNavigatorFrontend.F_NAVIGATION_MODE).trySet(NavigationMode.OBJECT);
 	}
 
 	public static void setModeHelicopter(final SpaceNavigatorFrontend frontend) {
-		frontend.getFieldInfo("Navigation Mode").trySet(NavigationMode.HELICOPTER);
+		frontend.getFieldInfo(SpaceNavigatorFrontend.F_NAVIGATION_MODE).trySet(NavigationMode.HELICOPTER);
 	}
 
 	private static MenuItem createItem(final Menu menu, final String text, final int style) {

@@ -30,14 +30,14 @@ public abstract class ToggleStateCommand extends AbstractHandler {
 	public static class ToggleRotate extends ToggleStateCommand {
 
 		public ToggleRotate() {
-			super("Rotate");
+			super(SpaceNavigatorFrontend.F_ROTATE);
 		}
 	}
 
 	public static class TogglePanZoom extends ToggleStateCommand {
 
 		public TogglePanZoom() {
-			super("Pan/Zoom");
+			super(SpaceNavigatorFrontend.F_PAN_ZOOM);
 		}
 	}
 }
