@@ -131,33 +131,33 @@ public class Preferences extends PreferencePage implements IWorkbenchPreferenceP
 			savedRotate = frontend.getRotate();
 			savedPanZoom = frontend.getPanZoom();
 
-			Group composite2 = new Group(res, SWT.NONE);
+			Group group = new Group(res, SWT.NONE);
 			GridLayout layout = new GridLayout(3, false);
 			layout.marginWidth = 0;
 			layout.horizontalSpacing = 0;
-			composite2.setLayout(layout);
+			group.setLayout(layout);
 			GridData data = new GridData(GridData.FILL_BOTH);
-			composite2.setLayoutData(data);
-			composite2.setText(I18N.COMMAND_AND_CAMERA_MAPPING.value(frontend.getSelectedHardware().getName()));
+			group.setLayoutData(data);
+			group.setText(I18N.COMMAND_AND_CAMERA_MAPPING.value(frontend.getSelectedHardware().getName()));
 
 
 			if (frontend.getHardware().isEmpty()) {
-				CLabel infoLabel = new CLabel(composite2, SWT.NONE);
+				CLabel infoLabel = new CLabel(group, SWT.NONE);
 				infoLabel.setText(I18N.NO_NAVIGATION_DEVICE_DETECTED_CONNECT_YOUR_NAVIGATION_DEVICE_AND_RESTART.value("CityEngine"));
 				infoLabel.setImage(ImageRegistry.getPluginImage(Activator.ID, "/icons/info.png"));
 				infoLabel.setLayoutData(new GridData(GridData.FILL_HORIZONTAL, SWT.DEFAULT, true, false, 3, 1));
 
 			} else {
-				createConfigTable(frontend, composite2, configTableLeftUI, frontend.getLeftButtons());
+				createConfigTable(frontend, group, configTableLeftUI, frontend.getLeftButtons());
 
-				CLabel label = new CLabel(composite2, SWT.NONE | SWT.CENTER);
+				CLabel label = new CLabel(group, SWT.CENTER);
 				label.setImage(frontend.getSelectedHardware().getImage());
 				label.setLayoutData(new GridData(SWT.DEFAULT, GridData.FILL_VERTICAL, false, true, 1, 1));
 				label.setBackground(SWTUtilities.WHITE);
 
-				createConfigTable(frontend, composite2, configTableRightUI, frontend.getRightButtons());
+				createConfigTable(frontend, group, configTableRightUI, frontend.getRightButtons());
 
-				ObjectAdapterFactory.createInputFields(composite2, frontend);
+				ObjectAdapterFactory.createInputFields(group, frontend);
 			}
 		}
 
@@ -513,9 +513,7 @@ public class Preferences extends PreferencePage implements IWorkbenchPreferenceP
 	 */
 	@Override
 	public boolean equals(Object a, Object b) {
-		if (a == b)
-			return true;
-		return false;
+		return a == b;
 	}
 
 	@Override
@@ -565,7 +563,7 @@ public class Preferences extends PreferencePage implements IWorkbenchPreferenceP
 					break;
 				}
 			}
-			return ascending ? rc : -1*rc;
+			return ascending ? rc : -rc;
 		}
 
 		private int compareColumn(Viewer viewer, Object e1, Object e2, int column) {

@@ -397,11 +397,11 @@ public class SpaceNavigatorFrontend extends AdaptableHelper implements IHIDDrive
 			GuardedRunnable run = new GuardedRunnable() {
 				@Override
 				public void runGuarded() {
-					ModelElement capture1 = capture;
+					ModelElement captured = capture;
 					capture = null;
 					new MessageDialog(null, I18N.NEW_BUTTON_BINDING.value(), null,
 							I18N.THE_COMMAND_IS_NOW_ASSIGNED_TO_BUTTON.value(
-									capture1.getName(), capture1.getDescription(), button),
+									captured.getName(), captured.getDescription(), button),
 							MessageDialog.INFORMATION, new String[] { I18N.OK.value() }, 0).open();
 					Binding[] bindings = bindingManager.getBindings();
 					for (Binding binding : bindings) {
@@ -411,15 +411,15 @@ public class SpaceNavigatorFrontend extends AdaptableHelper implements IHIDDrive
 							}
 						}
 					}
-					bindingManager.addBinding(new ButtonBinding(bindingManager, button, capture1));
-					if (capture1.getModelObject() instanceof ButtonBinding) {
-						setMapping(button.getButton(), ((ButtonBinding) capture1.getModelObject()).getParameterizedCommand());
-					} else if (capture1.getModelObject() instanceof ParameterizedCommand) {
-						setMapping(button.getButton(), (ParameterizedCommand) capture1.getModelObject());
-					} else if (capture1.getModelObject() instanceof KeyBinding) {
-						setMapping(button.getButton(), ((KeyBinding) capture1.getModelObject()).getParameterizedCommand());
+					bindingManager.addBinding(new ButtonBinding(bindingManager, button, captured));
+					if (captured.getModelObject() instanceof ButtonBinding) {
+						setMapping(button.getButton(), ((ButtonBinding) captured.getModelObject()).getParameterizedCommand());
+					} else if (captured.getModelObject() instanceof ParameterizedCommand) {
+						setMapping(button.getButton(), (ParameterizedCommand) captured.getModelObject());
+					} else if (captured.getModelObject() instanceof KeyBinding) {
+						setMapping(button.getButton(), ((KeyBinding) captured.getModelObject()).getParameterizedCommand());
 					}
-					capture1.controller.getBindingModel().refresh();
+					captured.controller.getBindingModel().refresh();
 					updateBindings();
 				}
 			};
@@ -486,9 +486,6 @@ public class SpaceNavigatorFrontend extends AdaptableHelper implements IHIDDrive
 			if (release != 0) {
 				handleButtonUp(timestamp, release);
 			}
-			return;
-		} else {
-			return;
 		}
 	}
 
